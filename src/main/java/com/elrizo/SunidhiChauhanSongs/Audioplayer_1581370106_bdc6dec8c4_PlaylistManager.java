@@ -325,7 +325,7 @@ public class Audioplayer_1581370106_bdc6dec8c4_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String identifier, PlaylistStatus status) {
@@ -352,7 +352,7 @@ public class Audioplayer_1581370106_bdc6dec8c4_PlaylistManager extends IntentSer
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -450,7 +450,7 @@ public class Audioplayer_1581370106_bdc6dec8c4_PlaylistManager extends IntentSer
 							intentLoaded.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.playlistId);
 
-							this.broadcaster.a(intentLoaded);
+							this.broadcaster.sendBroadcast(intentLoaded);
 						}
 
 						return;
@@ -463,7 +463,7 @@ public class Audioplayer_1581370106_bdc6dec8c4_PlaylistManager extends IntentSer
 						intentNotLoaded.putExtra(EXTRA_STATUS, this.status.name());
 						intentNotLoaded.putExtra(EXTRA_FILENAME, filename);
 
-						this.broadcaster.a(intentNotLoaded);
+						this.broadcaster.sendBroadcast(intentNotLoaded);
 
 						return; // partial fail
 					}
@@ -544,8 +544,8 @@ public class Audioplayer_1581370106_bdc6dec8c4_PlaylistManager extends IntentSer
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// hand the playlist that was expanded from to the AudioService
-						AudioService.onPlaylistExpanded(current);
+						// hand the expanded playlist to the AudioService
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent intentExpanded = new Intent();
@@ -557,7 +557,7 @@ public class Audioplayer_1581370106_bdc6dec8c4_PlaylistManager extends IntentSer
 							intentExpanded.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.playlistId);
 
-							this.broadcaster.a(intentExpanded);
+							this.broadcaster.sendBroadcast(intentExpanded);
 						}
 
 						if (saveAfterExpanding) {
