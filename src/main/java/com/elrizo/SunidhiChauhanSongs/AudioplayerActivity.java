@@ -1,0 +1,244 @@
+package com.elrizo.SunidhiChauhanSongs;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The launcher: the playlist's tracks in a grid. Tapping one loads it and reads its info; the
+ * ready track can be played or downloaded into the cache.
+ * <p>
+ * Fewer than 16 anonymous classes may stand in this class: javac would name the 16th
+ * AudioplayerActivity$16, which is a class of its own. Lambdas and named classes don't count.
+ */
+public class AudioplayerActivity extends Activity {
+    static final String PLAYLIST_FILE = "playlist.json";
+    static final String CACHE_FILE = "audio_cache.dat";
+    private static final String PLAYLIST_EXTRA = "com.elrizo.SunidhiChauhanSongs.PlaylistManager.extra.";
+
+    String errorMessage;
+    String title;
+    String artist;
+    String album;
+    String genre;
+    String subtitle;
+    String url;
+    boolean trackReady;
+
+    private Track track;
+    private AudioCacheService cache;
+    private TextView trackInfo;
+    private Button play;
+    private final TrackAdapter adapter = new TrackAdapter();
+    private final PlaylistReceiver playlistReceiver = new PlaylistReceiver();
+    private final CacheConnection cacheConnection = new CacheConnection();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.audioplayer);
+        trackInfo = findViewById(R.id.track_info);
+        play = findViewById(R.id.play);
+        play.setOnClickListener(view -> playTrack());
+        RecyclerView grid = findViewById(R.id.track_grid);
+        grid.setLayoutManager(new ColumnGridLayoutManager(this, 2));
+        grid.setAdapter(adapter);
+
+        String prefix = Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.getActionPrefix();
+        IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
+        filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
+        filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+
+        startService(new Intent("com.elrizo.SunidhiChauhanSongs.AudioCache.action.START", null, this, AudioCacheService.class));
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        startService(Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.isLoading(this)) {
+            startService(new Intent(Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.getActionPrefix() + "action.CANCEL",
+                    null, this, Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.class));
+        }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        unbindService(cacheConnection);
+        super.onDestroy();
+    }
+
+    void loadTrack(AudioItem item) {
+        errorMessage = null;
+        new TrackLoader(this, cache).load(item, new AudioplayerActivity$16(this, item));
+        if (errorMessage != null)
+            Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
+    }
+
+    private void playTrack() {
+        if (trackReady && track != null) {
+            startService(new Intent("com.elrizo.SunidhiChauhanSongs.AudioService.action.PLAY", null, this, AudioService.class)
+                    .putExtra("com.elrizo.SunidhiChauhanSongs.extra.URL", url)
+                    .putExtra("com.elrizo.SunidhiChauhanSongs.extra.PATH", track.path));
+        }
+    }
+
+    private void downloadTrack() {
+        if (cache != null && url != null)
+            cache.downloadFile(url);
+    }
+
+    /**
+     * Shows the progress dialog and reads the track's info off the main thread; a track of type
+     * "stream" carries no tags and is readied at once.
+     */
+    static void access$3300(AudioplayerActivity activity, AudioItem item, Track track) {
+        activity.track = track;
+        activity.showDialog(3);
+        if ("stream".equals(item.trackType)) {
+            new AudioplayerActivity$18(activity, item).run();
+            return;
+        }
+        TrackInfoCallback callback = new AudioplayerActivity$17(activity, item);
+        new Thread(() -> {
+            try {
+                TrackInfo info = new TrackInfo(track.path);
+                activity.runOnUiThread(() -> callback.onTrackInfo(info));
+            }
+            catch (Exception e) {
+                activity.runOnUiThread(new AudioplayerActivity$19(activity));
+            }
+        }).start();
+    }
+
+    /**
+     * Drops the previous track: stops its playback and its dialog.
+     */
+    static void access$5300(AudioplayerActivity activity) {
+        if (activity.trackReady) {
+            activity.startService(new Intent("com.elrizo.SunidhiChauhanSongs.AudioService.action.STOP", null, activity, AudioService.class));
+            activity.trackReady = false;
+        }
+        activity.removeDialog(2);
+    }
+
+    static void access$5100(AudioplayerActivity activity) {
+        activity.trackInfo.setText(activity.describe() + "\n" + text(activity.subtitle));
+    }
+
+    static void access$5500(AudioplayerActivity activity) {
+        activity.play.setEnabled(activity.trackReady);
+    }
+
+    private static String text(String value) {
+        return (value != null ? value : "");
+    }
+
+    private String describe() {
+        return text(title) + "\n" + text(artist) + "\n" + text(album) + "\n" + text(genre);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == 3) {
+            ProgressDialog dialog = new ProgressDialog(this);
+            dialog.setMessage(getString(R.string.reading_track_info));
+            return dialog;
+        }
+        if (id == 2) {
+            return new AlertDialog.Builder(this)
+                    .setTitle(text(title))
+                    .setMessage(text(artist) + "\n" + text(album) + "\n" + text(genre))
+                    .setPositiveButton(R.string.play, (dialog, which) -> playTrack())
+                    .setNegativeButton(R.string.download, (dialog, which) -> downloadTrack())
+                    .create();
+        }
+        return super.onCreateDialog(id);
+    }
+
+    private class CacheConnection implements ServiceConnection {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cache = ((ServiceBinder<AudioCacheService>) binder).getService();
+            cache.setCurrentFile(CACHE_FILE, true);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cache = null;
+        }
+    }
+
+    private class PlaylistReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().endsWith(".PLAYLIST_NOT_LOADED")) {
+                // No saved playlist: expand the sample one and save it for the next start.
+                Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.setActivePlaylist(new Playlist.PlaylistExpander("sample", "audio").build());
+                startService(new Intent(Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.getActionPrefix() + "action.EXPAND",
+                        null, context, Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.class)
+                        .putExtra(PLAYLIST_EXTRA + "FILES_RES_ID", R.array.playlist_files)
+                        .putExtra(PLAYLIST_EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
+                        .putExtra(PLAYLIST_EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
+                        .putExtra(PLAYLIST_EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
+                        .putExtra(PLAYLIST_EXTRA + "FILENAME", PLAYLIST_FILE)
+                        .putExtra(PLAYLIST_EXTRA + "SAVE_AFTER_EXPANDING", true));
+            }
+            else {
+                adapter.show(Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.getActivePlaylist().tracks);
+            }
+        }
+    }
+
+    private static class TrackHolder extends RecyclerView.ViewHolder {
+        TrackHolder(TextView view) {
+            super(view);
+        }
+    }
+
+    private class TrackAdapter extends RecyclerView.Adapter<TrackHolder> {
+        private final List<AudioItem> items = new ArrayList<>();
+
+        void show(List<AudioItem> tracks) {
+            items.clear();
+            items.addAll(tracks);
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public TrackHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            TextView view = new TextView(parent.getContext());
+            view.setPadding(24, 24, 24, 24);
+            return new TrackHolder(view);
+        }
+
+        @Override
+        public void onBindViewHolder(TrackHolder holder, int position) {
+            AudioItem item = items.get(position);
+            ((TextView) holder.itemView).setText(item.title);
+            holder.itemView.setOnClickListener(view -> loadTrack(item));
+        }
+
+        @Override
+        public int getItemCount() {
+            return items.size();
+        }
+    }
+}

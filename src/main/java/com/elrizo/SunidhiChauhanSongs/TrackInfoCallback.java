@@ -1,0 +1,5 @@
+package com.elrizo.SunidhiChauhanSongs;
+
+public interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo trackInfo);
+}
