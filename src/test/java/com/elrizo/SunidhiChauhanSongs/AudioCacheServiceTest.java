@@ -206,7 +206,7 @@ public class AudioCacheServiceTest {
         synchronized (service.cacheMap) {
             worker = new Thread(() -> saver.onHandleIntent(request));
             worker.start();
-            while (worker.getState() != Thread.State.BLOCKED)
+            while (worker.getState() != Thread.State.BLOCKED || !worker.getStackTrace()[0].getMethodName().contains("saveFile"))
                 Thread.sleep(5);
             saver.onStartCommand(new Intent(P + "AudioCacheSaver.action.CANCEL").putExtra(E + "FILENAME", ""), 0, 2);
         }

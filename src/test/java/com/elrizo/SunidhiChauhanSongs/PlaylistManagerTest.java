@@ -109,7 +109,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aCancelEndsALoad() {
+    public void aCancelEndsALoad() throws Exception {
         run(expand().putExtra(E + "SAVE_AFTER_EXPANDING", true));
         Intent load = Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.createLoadIntent(app(), "playlist.json");
         Audioplayer_1581370106_bdc6dec8c4_PlaylistManager manager =
@@ -119,6 +119,11 @@ public class PlaylistManagerTest {
         Host.idle();
         assertEquals("CANCELLED_LOADING", status("ERROR"));
         assertNull(replies.last("PLAYLIST_LOADED"));
+
+        Playlist.PlaylistStore store = new Playlist.PlaylistStore();
+        store.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
+        store.read(app(), "playlist.json");
+        assertTrue(store.isEmpty());
     }
 
     @Test
