@@ -140,7 +140,7 @@ public class AudioplayerActivity extends Activity {
     }
 
     static void access$5100(AudioplayerActivity activity) {
-        activity.trackInfo.setText(activity.describe() + "\n" + text(activity.subtitle));
+        activity.trackInfo.setText(text(activity.title) + "\n" + activity.tags() + "\n" + text(activity.subtitle));
     }
 
     static void access$5500(AudioplayerActivity activity) {
@@ -151,8 +151,8 @@ public class AudioplayerActivity extends Activity {
         return (value != null ? value : "");
     }
 
-    private String describe() {
-        return text(title) + "\n" + text(artist) + "\n" + text(album) + "\n" + text(genre);
+    private String tags() {
+        return text(artist) + "\n" + text(album) + "\n" + text(genre);
     }
 
     @Override
@@ -165,7 +165,7 @@ public class AudioplayerActivity extends Activity {
         if (id == 2) {
             return new AlertDialog.Builder(this)
                     .setTitle(text(title))
-                    .setMessage(text(artist) + "\n" + text(album) + "\n" + text(genre))
+                    .setMessage(tags())
                     .setPositiveButton(R.string.play, (dialog, which) -> playTrack())
                     .setNegativeButton(R.string.download, (dialog, which) -> downloadTrack())
                     .create();
