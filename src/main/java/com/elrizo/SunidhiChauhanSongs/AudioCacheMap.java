@@ -165,7 +165,7 @@ public class AudioCacheMap {
     }
 
     /**
-     * Adds the other map's entries that this map lacks.
+     * Adds the other map's entries; for a key both hold, the other map's entry replaces this one's.
      */
     public void merge(AudioCacheMap other) {
         List<Map.Entry<String, CacheItem>> entries;
@@ -174,10 +174,8 @@ public class AudioCacheMap {
             entries = new ArrayList<>(other.items.entrySet());
         }
         synchronized (this) {
-            for (Map.Entry<String, CacheItem> entry : entries) {
-                if (!items.containsKey(entry.getKey()))
-                    put(entry.getKey(), entry.getValue());
-            }
+            for (Map.Entry<String, CacheItem> entry : entries)
+                put(entry.getKey(), entry.getValue());
         }
     }
 

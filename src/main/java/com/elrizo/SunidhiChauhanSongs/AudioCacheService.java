@@ -447,7 +447,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // download or raising the foreground count.
         if (isPending(fromUri))
             return true;
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // Skips the network only when the map says downloaded and the file still exists on
             // disk. A stale entry whose file is gone falls through to a fresh download.
@@ -460,8 +459,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     return true;
                 }
             }
-            // When offline, the item status is left untouched and false is returned, but the
-            // foreground count raised above stays raised.
+            // When offline, the item status is left untouched and false is returned.
             if (NetworkChecker.isAvailable()) {
                 cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
@@ -494,6 +492,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.elrizo.SunidhiChauhanSongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // The key becomes pending only after the downloader has been started. The
                 // DOWNLOADING broadcast also adds it, and the set ignores the duplicate.

@@ -16,15 +16,14 @@ final class AudioplayerActivity$18
 
 
     /**
-     * Readies the track the same way as the track-info callback, but never with metadata. Unlike
-     * that callback, access$5500 runs here before trackReady is set, not after.
+     * Readies the track the same way as the track-info callback, but never with metadata. As in
+     * that callback, access$5500 runs after trackReady is set.
      */
     @Override
     public final void run()
     {
         owner.removeDialog(3);
         AudioplayerActivity.access$5300(owner);
-        AudioplayerActivity.access$5500(owner);
         owner.title = item.title;
         owner.artist = "";
         owner.album = "";
@@ -33,6 +32,7 @@ final class AudioplayerActivity$18
         owner.url = item.url;
         AudioplayerActivity.access$5100(owner);
         owner.trackReady = true;
+        AudioplayerActivity.access$5500(owner);
         owner.showDialog(2);
     }
 }

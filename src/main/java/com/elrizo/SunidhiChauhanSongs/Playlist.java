@@ -80,6 +80,8 @@ public class Playlist {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) != -1 && mode != StoreMode.CANCELLED; )
                     bytes.write(buffer, 0, n);
+                if (mode == StoreMode.CANCELLED)
+                    return;
                 JSONObject json = new JSONObject(bytes.toString("UTF-8"));
                 JSONArray tracks = json.getJSONArray("tracks");
 

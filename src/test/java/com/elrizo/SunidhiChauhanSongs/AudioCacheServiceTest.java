@@ -110,6 +110,7 @@ public class AudioCacheServiceTest {
         idle();
         assertNotNull(cache.last("ALREADY_IN_CACHE"));
         assertNull(nextService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     private static Intent nextService() {
@@ -165,13 +166,16 @@ public class AudioCacheServiceTest {
     public void mergesAnOldCacheFileAndDeletesIt() throws Exception {
         AudioCacheMap old = new AudioCacheMap();
         old.setFileName("http://host/old.mp3", "old.mp3");
+        old.setStatus("http://host/kept.mp3", CacheItem.Status.QUEUED);
         old.saveFile(app(), "old.dat", new CancelSignal());
         service.cacheMap.setFileName("http://host/new.mp3", "new.mp3");
+        cachedFile("http://host/kept.mp3");
 
         app().startService(new Intent(app(), AudioCacheLoader.class).putExtra(E + "FILENAME", "old.dat").putExtra(E + "MERGE_AND_DELETE", true));
         runNext(AudioCacheLoader.class);
         assertEquals("old.mp3", service.getItemFileName("http://host/old.mp3"));
         assertEquals("new.mp3", service.getItemFileName("http://host/new.mp3"));
+        assertTrue(service.isCached("http://host/kept.mp3"));
         assertNotNull(cache.last("LOADED"));
         waitFor(() -> !app().getFileStreamPath("old.dat").exists());
     }

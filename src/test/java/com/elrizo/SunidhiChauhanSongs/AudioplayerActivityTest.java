@@ -168,6 +168,7 @@ public class AudioplayerActivityTest {
         assertEquals("Stream", shadowOf(tap(activity, 1)).getTitle().toString());
         assertEquals("Stream\n\n\n\n", info(activity));
         assertTrue(activity.trackReady);
+        assertTrue(activity.findViewById(R.id.play).isEnabled());
 
         assertNull(tap(activity, 2));
         assertEquals(app().getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());

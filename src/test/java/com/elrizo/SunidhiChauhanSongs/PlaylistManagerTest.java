@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +127,22 @@ public class PlaylistManagerTest {
         store.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
         store.read(app(), "playlist.json");
         assertTrue(store.isEmpty());
+
+        Playlist.PlaylistStore reading = new Playlist.PlaylistStore();
+        reading.read(new ContextWrapper(app()) {
+            @Override
+            public FileInputStream openFileInput(String name) throws FileNotFoundException {
+                return new FileInputStream(app().getFileStreamPath(name)) {
+                    @Override
+                    public int read(byte[] buffer) {
+                        reading.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
+                        return 1;
+                    }
+                };
+            }
+        }, "playlist.json");
+        assertEquals(Playlist.PlaylistStore.StoreMode.CANCELLED, reading.mode);
+        assertTrue(reading.isEmpty());
     }
 
     @Test
