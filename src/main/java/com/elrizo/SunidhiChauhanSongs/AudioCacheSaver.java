@@ -19,14 +19,14 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService
 {
-    private boolean foreground;
+    private volatile boolean foreground;
     /**
      * AudioCacheUpdater uses the same channel id and notification id, so both services post the
      * same notification.
      */
     private static String channelId = "audio_cache";
     private static int notificationId = R.id.audio_cache_save_notification;
-    private Cancellable task;
+    private volatile Cancellable task;
     private LocalBroadcastManager broadcastManager;
 
     public AudioCacheSaver()
@@ -73,19 +73,23 @@ public class AudioCacheSaver extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // A cancel was already handled in onStartCommand; its queued intent saves nothing.
+        if ("com.elrizo.SunidhiChauhanSongs.AudioCacheSaver.action.CANCEL".equals(intent.getAction()))
+            return;
         // The map is looked up by file name. A null map, or a null or empty name, takes the ERROR
         // branch below.
         String fileName = intent.getStringExtra("com.elrizo.SunidhiChauhanSongs.extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
         if ((map != null) && (fileName != null) && (fileName.length() > 0))
         {
-            task = new CancelSignal();
+            // Kept in a local too, as onDestroy may clear the field while the save runs.
+            Cancellable signal = task = new CancelSignal();
             try
             {
-                map.saveFile(this, fileName, task);
+                map.saveFile(this, fileName, signal);
                 // saveFile returns normally when cancelled, so the signal must be checked to tell
                 // a cancel from a finished save.
-                if (task.isCancelled()) {
+                if (signal.isCancelled()) {
                     Intent cancelled = new Intent("com.elrizo.SunidhiChauhanSongs.AudioCacheSaver.broadcast.CANCELLED").addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null)
                         cancelled.putExtras(intent.getExtras());
@@ -113,13 +117,7 @@ public class AudioCacheSaver extends IntentService
                 error.putExtras(intent.getExtras());
             broadcastManager.sendBroadcast(error);
         }
-        // Leaves the foreground after every intent, so the notification goes away even while more
-        // intents wait in the queue.
-        if (foreground)
-        {
-            stopForeground(true);
-            foreground = false;
-        }
+        // The foreground is left in onDestroy, once no more intents wait in the queue.
     }
 
     @Override
@@ -143,14 +141,12 @@ public class AudioCacheSaver extends IntentService
             }
             String action = intent.getAction();
             // A cancel is handled here on the calling thread so it reaches the task already
-            // running. Otherwise it would wait in the queue behind that task.
+            // running. Otherwise it would wait in the queue behind that task. Saves queued after
+            // that task still run.
             if ((action != null) && action.equals("com.elrizo.SunidhiChauhanSongs.AudioCacheSaver.action.CANCEL"))
             {
                 if (task != null)
                     task.cancel();
-                stopForeground(true);
-                foreground = false;
-                stopSelf();
             }
         }
         // Queues the intent for onHandleIntent, cancel requests included.

@@ -58,6 +58,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private String savingFilename;
     private String loadingFilename;
@@ -238,6 +239,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             registerCacheMap(filename, map);
             intent.putExtra("com.elrizo.SunidhiChauhanSongs.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -335,7 +337,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private boolean hasUnsavedChanges() {
         // Timestamps are in milliseconds and the comparison is strict. A change made in the same
-        // millisecond as the save completed counts as saved.
+        // millisecond as the save started counts as saved.
         return (lastChangeTime > lastSaveTime);
     }
 
@@ -438,7 +440,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     static void markSaved(AudioCacheService service) {
-        service.lastSaveTime = System.currentTimeMillis();
+        // The save holds the changes made before it started; later ones are still unsaved.
+        service.lastSaveTime = service.saveStartTime;
     }
 
     @Override
@@ -517,14 +520,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
             if (toPath != null && toPath.length() > 0) {
                 if (new File(toPath).exists()) {
+                    final AudioCacheMap map = cacheMap;
                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                         @Override
                         public void onFinished(boolean success) {
-                            // This runs when the background delete ends. By then cacheMap may
-                            // refer to a different map than the one the path came from.
+                            // This runs when the background delete ends, so it updates the map the
+                            // path came from, even when cacheMap has changed or been cleared since.
                             if (success) {
-                                cacheMap.setDownloaded(fromUri, false);
-                                cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                                map.setDownloaded(fromUri, false);
+                                map.setStatus(fromUri, CacheItem.Status.READY);
                                 broadcastDeleted(fromUri, toPath);
                             }
                             else
@@ -853,7 +857,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                         errorIntent.setAction("com.elrizo.SunidhiChauhanSongs.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.elrizo.SunidhiChauhanSongs.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.elrizo.SunidhiChauhanSongs.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.elrizo.SunidhiChauhanSongs.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else

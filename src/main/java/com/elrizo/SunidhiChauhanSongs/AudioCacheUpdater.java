@@ -20,14 +20,14 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends IntentService
 {
-    private boolean foreground;
+    private volatile boolean foreground;
     /**
      * AudioCacheSaver uses the same channel id and notification id, so both services post the same
      * notification.
      */
     private static String channelId = "audio_cache";
     private static int notificationId = R.id.audio_cache_save_notification;
-    private Cancellable task;
+    private volatile Cancellable task;
     private LocalBroadcastManager broadcastManager;
 
     public AudioCacheUpdater()
@@ -110,15 +110,16 @@ public class AudioCacheUpdater extends IntentService
                         if ((path != null) && (path.length() > 0))
                         {
                             // Each request starts from a new map, and checkFile runs on the named
-                            // file before the entry is set.
+                            // file before the entry is set. The signal is kept in a local too, as
+                            // onDestroy may clear the field while the task runs.
                             AudioCacheMap map = new AudioCacheMap();
-                            task = new CancelSignal();
+                            Cancellable signal = task = new CancelSignal();
                             try
                             {
-                                map.checkFile(this, fileName, task);
+                                map.checkFile(this, fileName, signal);
                                 // A cancelled check stops before the entry is changed or anything
                                 // is saved.
-                                if ((task != null) && task.isCancelled())
+                                if (signal.isCancelled())
                                 {
                                     sendCancelledBroadcast(intent);
                                     task = null;
@@ -147,13 +148,13 @@ public class AudioCacheUpdater extends IntentService
 
                             if ((fileName != null) && (fileName.length() > 0))
                             {
-                                task = new CancelSignal();
+                                signal = task = new CancelSignal();
                                 try
                                 {
-                                    map.saveFile(this, fileName, task);
+                                    map.saveFile(this, fileName, signal);
                                     // saveFile returns normally when cancelled. Checking the
                                     // signal separates a cancel from a finished save.
-                                    if (task.isCancelled()) {
+                                    if (signal.isCancelled()) {
                                         sendCancelledBroadcast(intent);
                                         break handle;
                                     }
@@ -178,12 +179,7 @@ public class AudioCacheUpdater extends IntentService
             {
             }
         }
-        // Leaves the foreground after every intent, even when more intents are still queued.
-        if (foreground)
-        {
-            stopForeground(true);
-            foreground = false;
-        }
+        // The foreground is left in onDestroy, once no more intents wait in the queue.
     }
 
     @Override
@@ -205,14 +201,12 @@ public class AudioCacheUpdater extends IntentService
             }
             String action = intent.getAction();
             // Handled on the calling thread so the running task sees the cancel. The intent is
-            // still queued, but the worker does nothing for CANCEL.
+            // still queued, but the worker does nothing for CANCEL, and the requests queued before
+            // it still run.
             if ((action != null) && action.equals("com.elrizo.SunidhiChauhanSongs.AudioCacheUpdater.action.CANCEL"))
             {
                 if (task != null)
                     task.cancel();
-                stopForeground(true);
-                foreground = false;
-                stopSelf();
             }
         }
         // Queues every intent for onHandleIntent, cancel requests included.

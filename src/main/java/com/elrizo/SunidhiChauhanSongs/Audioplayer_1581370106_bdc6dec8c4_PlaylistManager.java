@@ -503,9 +503,11 @@ public class Audioplayer_1581370106_bdc6dec8c4_PlaylistManager extends IntentSer
 					Resources resources = null;
 
 					if (this.cancelled) {
-						// nothing is expanded; the checks below still run
+						// nothing is expanded
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.playlistId);
+
+						return; // fail (cut and run)
 					} else if (current != null
 							&& (resources = getResources()) != null) {
 

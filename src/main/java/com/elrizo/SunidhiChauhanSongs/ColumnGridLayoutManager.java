@@ -61,28 +61,28 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     idealColumnWidth =
                         screenWidth / currentSpanCount;
     
-                // Try larger span counts and keep the one whose column width
+                // Try span counts from one up and keep the one whose column width
                 // is closest to the ideal; stop once the deltas grow again
                 int
                     idealSpanCount =
                         currentSpanCount,
                     previousColumnWidthDelta =
                         Integer.MAX_VALUE;
-                // At most 9 counts are tried, from currentSpanCount up to currentSpanCount + 8.
-                // Column width only shrinks as the count grows, so the deltas fall and then rise,
-                // and the first rise ends the search. Example: screen 1200 and 3 spans give an
-                // ideal width of 400. A 1000-wide view gives 333 (delta 67) at 3 spans and 250
-                // (delta 150) at 4, so the loop stops and 3 is kept.
+                // Counts from 1 up to currentSpanCount + 8 are tried, so a view narrower than the
+                // screen can get fewer spans. Column width only shrinks as the count grows, so the
+                // deltas fall and then rise, and the first rise ends the search. Example: screen
+                // 1200 and 3 spans give an ideal width of 400. A 1000-wide view gives 500 (delta
+                // 100) at 2 spans, 333 (delta 67) at 3 and 250 (delta 150) at 4, so 3 is kept.
                 for (int
                      i =
                          0,
                      idealColumnWidthDelta =
                          Integer.MAX_VALUE;
-                     (i < NUM_COLUMNS_TO_TRY);
+                     (i < currentSpanCount - 1 + NUM_COLUMNS_TO_TRY);
                      ++i) {
                     int
                         modifiedNumColumns =
-                            currentSpanCount + i;
+                            1 + i;
                     int
                         modifiedColumnWidth =
                             (recyclerViewWidth / modifiedNumColumns);

@@ -28,9 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -127,6 +132,8 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.Status.ERROR, service.getCacheItem(uri).status);
             assertFalse(service.isCached(uri));
             assertFalse(new File(service.getItemPath(uri)).exists());
+            assertEquals(uri, cache.last("ERROR").getStringExtra(E + "FILE"));
+            assertNotNull(cache.last("ERROR").getStringExtra(E + "ERROR_MESSAGE"));
         }
         assertEquals(2, cache.actions().stream().filter("ERROR"::equals).count());
     }
@@ -138,6 +145,14 @@ public class AudioCacheServiceTest {
         waitFor(() -> cache.last("DELETED") != null);
         assertFalse(file.exists());
         assertFalse(service.isCached("http://host/kept.mp3"));
+
+        // a delete that ends after the service is gone still clears its map's entry
+        File again = cachedFile("http://host/kept.mp3");
+        AudioCacheMap map = service.cacheMap;
+        service.removeCachedFile("http://host/kept.mp3");
+        service.onDestroy();
+        waitFor(() -> !map.isDownloaded("http://host/kept.mp3"));
+        assertFalse(again.exists());
     }
 
     @Test
@@ -148,6 +163,16 @@ public class AudioCacheServiceTest {
         assertNotNull(cache.last("SAVED"));
         start("SAVE_CACHE", "ONLY_IF_CHANGED", true);
         assertNull(nextService());
+
+        // a change made before the SAVED reply comes is saved again
+        start("SAVE_CACHE", null, null);
+        Intent save = nextService();
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(5);
+        service.setItemStatus("http://host/c.mp3", CacheItem.Status.QUEUED);
+        idle();
+        start("SAVE_CACHE", "ONLY_IF_CHANGED", true);
+        assertNotNull(nextService());
 
         AudioCacheService.registerCacheMap("cache.dat", null);
         AudioCacheService next = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -206,18 +231,69 @@ public class AudioCacheServiceTest {
         service.saveCache("cache.dat");
         Intent request = nextService();
         AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class, request).create().get();
+        Intent cancel = new Intent(P + "AudioCacheSaver.action.CANCEL").putExtra(E + "FILENAME", "cache.dat");
         Thread worker;
         synchronized (service.cacheMap) {
             worker = new Thread(() -> saver.onHandleIntent(request));
             worker.start();
             while (worker.getState() != Thread.State.BLOCKED || !worker.getStackTrace()[0].getMethodName().contains("saveFile"))
                 Thread.sleep(5);
-            saver.onStartCommand(new Intent(P + "AudioCacheSaver.action.CANCEL").putExtra(E + "FILENAME", ""), 0, 2);
+            saver.onStartCommand(cancel, 0, 2);
         }
         worker.join();
+        saver.onHandleIntent(cancel);
         waitFor(() -> cache.last("CANCELLED") != null);
         assertNull(cache.last("SAVED"));
         assertFalse(app().getFileStreamPath("cache.dat").exists());
+    }
+
+    /** An updater whose worker waits in its save until the test lets it go on. */
+    public static class HeldUpdater extends AudioCacheUpdater {
+        static CountDownLatch saving;
+        static CountDownLatch release;
+
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            saving.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    private static Intent update(String key) {
+        return new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED").putExtra(E + "AUDIO_CACHE_FILENAME", "held.dat")
+                .putExtra(E + "KEY", key).putExtra(E + "PATH", "/" + key);
+    }
+
+    /** Starts an update and waits until the worker holds in its save. */
+    private static void holdUpdate(AudioCacheUpdater updater, String key, int startId) throws Exception {
+        HeldUpdater.saving = new CountDownLatch(1);
+        HeldUpdater.release = new CountDownLatch(1);
+        updater.onStartCommand(update(key), 0, startId);
+        assertTrue(HeldUpdater.saving.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aCancelEndsOnlyTheRunningUpdateAndSoDoesADestroy() throws Exception {
+        Host.Broadcasts updates = new Host.Broadcasts(P + "AudioCacheUpdater.broadcast.SAVED", P + "AudioCacheUpdater.broadcast.CANCELLED");
+        ServiceController<HeldUpdater> controller = Robolectric.buildService(HeldUpdater.class).create();
+        holdUpdate(controller.get(), "a", 1);
+        controller.get().onStartCommand(update("b"), 0, 2);
+        controller.get().onStartCommand(new Intent(P + "AudioCacheUpdater.action.CANCEL"), 0, 3);
+        assertFalse(shadowOf(controller.get()).isStoppedBySelf());
+        HeldUpdater.release.countDown();
+        waitFor(() -> updates.last("SAVED") != null);
+        assertEquals("a", updates.last("CANCELLED").getStringExtra(E + "KEY"));
+        assertEquals("b", updates.last("SAVED").getStringExtra(E + "KEY"));
+
+        holdUpdate(controller.get(), "c", 4);
+        controller.destroy();
+        HeldUpdater.release.countDown();
+        waitFor(() -> "c".equals(updates.last("CANCELLED").getStringExtra(E + "KEY")));
     }
 
     @Test
