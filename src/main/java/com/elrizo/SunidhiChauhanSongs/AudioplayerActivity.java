@@ -62,7 +62,7 @@ public class AudioplayerActivity extends Activity {
         grid.setLayoutManager(new ColumnGridLayoutManager(this, 2));
         grid.setAdapter(adapter);
 
-        String prefix = Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.getActionPrefix();
+        String prefix = PlaylistManager.getActionPrefix();
         IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
         filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
         filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
@@ -71,14 +71,14 @@ public class AudioplayerActivity extends Activity {
 
         startService(new Intent("com.elrizo.SunidhiChauhanSongs.AudioCache.action.START", null, this, AudioCacheService.class));
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        startService(Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+        startService(PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
     }
 
     @Override
     protected void onDestroy() {
-        if (Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.isLoading(this)) {
-            startService(new Intent(Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.getActionPrefix() + "action.CANCEL",
-                    null, this, Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.class));
+        if (PlaylistManager.isLoading(this)) {
+            startService(new Intent(PlaylistManager.getActionPrefix() + "action.CANCEL",
+                    null, this, PlaylistManager.class));
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         unbindService(cacheConnection);
@@ -191,9 +191,9 @@ public class AudioplayerActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().endsWith(".PLAYLIST_NOT_LOADED")) {
                 // No saved playlist: expand the sample one and save it for the next start.
-                Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.setActivePlaylist(new Playlist.PlaylistExpander("sample", "audio").build());
-                startService(new Intent(Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.getActionPrefix() + "action.EXPAND",
-                        null, context, Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.class)
+                PlaylistManager.setActivePlaylist(new Playlist.PlaylistExpander("sample", "audio").build());
+                startService(new Intent(PlaylistManager.getActionPrefix() + "action.EXPAND",
+                        null, context, PlaylistManager.class)
                         .putExtra(PLAYLIST_EXTRA + "FILES_RES_ID", R.array.playlist_files)
                         .putExtra(PLAYLIST_EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
                         .putExtra(PLAYLIST_EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
@@ -202,7 +202,7 @@ public class AudioplayerActivity extends Activity {
                         .putExtra(PLAYLIST_EXTRA + "SAVE_AFTER_EXPANDING", true));
             }
             else {
-                adapter.show(Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.getActivePlaylist().tracks);
+                adapter.show(PlaylistManager.getActivePlaylist().tracks);
             }
         }
     }

@@ -50,7 +50,7 @@ public class AudioplayerActivityTest {
         server = Host.songServer("/song.mp3", "audio/mpeg", "la la la");
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), AudioCacheService.class), cache.onBind(null));
-        Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.setActivePlaylist(null);
+        PlaylistManager.setActivePlaylist(null);
     }
 
     @After
@@ -123,10 +123,10 @@ public class AudioplayerActivityTest {
         assertEquals("[Track One, Track Two, Live Radio]", titles(first).toString());
         assertTrue(app().getFileStreamPath(AudioplayerActivity.PLAYLIST_FILE).exists());
 
-        Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.setActivePlaylist(null);
+        PlaylistManager.setActivePlaylist(null);
         AudioplayerActivity second = launch();
         assertEquals("[Track One, Track Two, Live Radio]", titles(second).toString());
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.readStatus(app()));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app()));
     }
 
     @Test

@@ -26,7 +26,7 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    static final String PREFIX = Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.getActionPrefix();
+    static final String PREFIX = PlaylistManager.getActionPrefix();
     static final String E = "com.elrizo.SunidhiChauhanSongs.PlaylistManager.extra.";
 
     Host.Broadcasts replies;
@@ -36,12 +36,12 @@ public class PlaylistManagerTest {
         Host.resetBroadcasts();
         replies = new Host.Broadcasts(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_EXPANDED",
                 PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED", PREFIX + "broadcast.ERROR");
-        Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.setActivePlaylist(null);
+        PlaylistManager.setActivePlaylist(null);
     }
 
-    private Audioplayer_1581370106_bdc6dec8c4_PlaylistManager run(Intent intent) {
-        Audioplayer_1581370106_bdc6dec8c4_PlaylistManager manager =
-                Robolectric.buildService(Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.class, intent).create().get();
+    private PlaylistManager run(Intent intent) {
+        PlaylistManager manager =
+                Robolectric.buildService(PlaylistManager.class, intent).create().get();
         manager.onHandleIntent(intent);
         Host.idle();
         return manager;
@@ -52,7 +52,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent expand() {
-        Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.setActivePlaylist(new Playlist.PlaylistExpander("sample", "audio").build());
+        PlaylistManager.setActivePlaylist(new Playlist.PlaylistExpander("sample", "audio").build());
         return action("EXPAND", "playlist.json").putExtra(E + "FILES_RES_ID", R.array.playlist_files)
                 .putExtra(E + "TITLES_RES_ID", R.array.playlist_titles).putExtra(E + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
                 .putExtra(E + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
@@ -66,23 +66,23 @@ public class PlaylistManagerTest {
     public void expandsTheSampleArraysSavesAndLoadsThemBack() {
         run(expand().putExtra(E + "SAVE_AFTER_EXPANDING", true));
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", replies.actions().toString());
-        Playlist expanded = Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.getActivePlaylist();
+        Playlist expanded = PlaylistManager.getActivePlaylist();
         assertEquals(3, expanded.tracks.size());
         AudioItem last = expanded.tracks.get(2);
         assertEquals("http://localhost:8080/radio Live Radio A sample stream stream",
                 last.url + " " + last.title + " " + last.description + " " + last.trackType);
 
-        Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.setActivePlaylist(null);
-        run(Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.createLoadIntent(app(), "playlist.json"));
-        Playlist loaded = Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.getActivePlaylist();
+        PlaylistManager.setActivePlaylist(null);
+        run(PlaylistManager.createLoadIntent(app(), "playlist.json"));
+        Playlist loaded = PlaylistManager.getActivePlaylist();
         assertEquals("sample", replies.last("PLAYLIST_LOADED").getStringExtra(E + "PLAYLIST_ID"));
         assertEquals("Live Radio", loaded.tracks.get(2).title);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.readStatus(app()));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app()));
     }
 
     @Test
     public void aLoadThatFindsNoFreshPlaylistSaysWhy() throws Exception {
-        run(Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.createLoadIntent(app(), "none.json"));
+        run(PlaylistManager.createLoadIntent(app(), "none.json"));
         assertEquals("NOT_FOUND", status("PLAYLIST_NOT_LOADED"));
 
         run(expand().putExtra(E + "SAVE_AFTER_EXPANDING", true));
@@ -114,9 +114,9 @@ public class PlaylistManagerTest {
     @Test
     public void aCancelEndsALoad() throws Exception {
         run(expand().putExtra(E + "SAVE_AFTER_EXPANDING", true));
-        Intent load = Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.createLoadIntent(app(), "playlist.json");
-        Audioplayer_1581370106_bdc6dec8c4_PlaylistManager manager =
-                Robolectric.buildService(Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.class, load).create().get();
+        Intent load = PlaylistManager.createLoadIntent(app(), "playlist.json");
+        PlaylistManager manager =
+                Robolectric.buildService(PlaylistManager.class, load).create().get();
         manager.onStartCommand(action("CANCEL", null), 0, 1);
         manager.onHandleIntent(load);
         Host.idle();
@@ -149,12 +149,12 @@ public class PlaylistManagerTest {
     public void theStatusChecksFollowTheStoredStatus() {
         for (PlaylistStatus stored : new PlaylistStatus[] {PlaylistStatus.LOADING, PlaylistStatus.EXPANDING, PlaylistStatus.SAVING, PlaylistStatus.SAVED}) {
             app().getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), Context.MODE_PRIVATE).edit().putString("STATUS", stored.name()).commit();
-            assertEquals(stored, Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.readStatus(app()));
+            assertEquals(stored, PlaylistManager.readStatus(app()));
             assertEquals(stored.name(), stored == PlaylistStatus.LOADING || stored == PlaylistStatus.EXPANDING,
-                    Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.isLoading(app()));
+                    PlaylistManager.isLoading(app()));
             assertEquals(stored.name(), stored == PlaylistStatus.SAVING || stored == PlaylistStatus.EXPANDING,
-                    Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.isSaving(app()));
-            assertEquals(stored.name(), stored == PlaylistStatus.EXPANDING, Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.isExpanding(app()));
+                    PlaylistManager.isSaving(app()));
+            assertEquals(stored.name(), stored == PlaylistStatus.EXPANDING, PlaylistManager.isExpanding(app()));
         }
     }
 

@@ -18,7 +18,7 @@ import java.io.IOException;
  * A background service that runs asynchronously to prepare and load playlists
  * without impeding the UI.
  */
-public class Audioplayer_1581370106_bdc6dec8c4_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
 	/** Actions ***/
 
@@ -175,8 +175,8 @@ public class Audioplayer_1581370106_bdc6dec8c4_PlaylistManager extends IntentSer
 	/**
 	 * The name is passed to IntentService, which uses it for its worker thread.
 	 */
-	public Audioplayer_1581370106_bdc6dec8c4_PlaylistManager() {
-		super("Audioplayer_1581370106_bdc6dec8c4_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 	}
 
 	/**
@@ -187,7 +187,7 @@ public class Audioplayer_1581370106_bdc6dec8c4_PlaylistManager extends IntentSer
 	 * @param filename the name of the saved PlaylistManager file to load
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A maximum age of 0 means a playlist loaded through this intent is never treated as
 		// stale; the one-day default in onHandleIntent applies only when the extra is absent.
@@ -285,7 +285,7 @@ public class Audioplayer_1581370106_bdc6dec8c4_PlaylistManager extends IntentSer
 	 * Sets the active playlist.
 	 */
 	static void setActivePlaylist(Playlist activePlaylist) {
-		Audioplayer_1581370106_bdc6dec8c4_PlaylistManager.activePlaylist = activePlaylist;
+		PlaylistManager.activePlaylist = activePlaylist;
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {
