@@ -25,9 +25,6 @@ import java.util.List;
 /**
  * The launcher: the playlist's tracks in a grid. Tapping one loads it and reads its info; the
  * ready track can be played or downloaded into the cache.
- * <p>
- * Fewer than 16 anonymous classes may stand in this class: javac would name the 16th
- * AudioplayerActivity$16, which is a class of its own. Lambdas and named classes don't count.
  */
 public class AudioplayerActivity extends Activity {
     static final String PLAYLIST_FILE = "playlist.json";
@@ -87,7 +84,7 @@ public class AudioplayerActivity extends Activity {
 
     void loadTrack(AudioItem item) {
         errorMessage = null;
-        new TrackLoader(this, cache).load(item, new AudioplayerActivity$16(this, item));
+        new TrackLoader(this, cache).load(item, new TrackLoadHandler(this, item));
         if (errorMessage != null)
             Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
     }
@@ -109,21 +106,21 @@ public class AudioplayerActivity extends Activity {
      * Shows the progress dialog and reads the track's info off the main thread; a track of type
      * "stream" carries no tags and is readied at once.
      */
-    static void access$3300(AudioplayerActivity activity, AudioItem item, Track track) {
+    static void readTrackInfo(AudioplayerActivity activity, AudioItem item, Track track) {
         activity.track = track;
         activity.showDialog(3);
         if ("stream".equals(item.trackType)) {
-            new AudioplayerActivity$18(activity, item).run();
+            new StreamTrackReady(activity, item).run();
             return;
         }
-        TrackInfoCallback callback = new AudioplayerActivity$17(activity, item);
+        TrackInfoCallback callback = new TrackInfoHandler(activity, item);
         new Thread(() -> {
             try {
                 TrackInfo info = new TrackInfo(track.path);
                 activity.runOnUiThread(() -> callback.onTrackInfo(info));
             }
             catch (Exception e) {
-                activity.runOnUiThread(new AudioplayerActivity$19(activity));
+                activity.runOnUiThread(new TrackInfoFailure(activity));
             }
         }).start();
     }
@@ -131,7 +128,7 @@ public class AudioplayerActivity extends Activity {
     /**
      * Drops the previous track: stops its playback and its dialog.
      */
-    static void access$5300(AudioplayerActivity activity) {
+    static void dropPreviousTrack(AudioplayerActivity activity) {
         if (activity.trackReady) {
             activity.startService(new Intent("com.elrizo.SunidhiChauhanSongs.AudioService.action.STOP", null, activity, AudioService.class));
             activity.trackReady = false;
@@ -139,11 +136,11 @@ public class AudioplayerActivity extends Activity {
         activity.removeDialog(2);
     }
 
-    static void access$5100(AudioplayerActivity activity) {
+    static void showTrackInfo(AudioplayerActivity activity) {
         activity.trackInfo.setText(text(activity.title) + "\n" + activity.tags() + "\n" + text(activity.subtitle));
     }
 
-    static void access$5500(AudioplayerActivity activity) {
+    static void updatePlayButton(AudioplayerActivity activity) {
         activity.play.setEnabled(activity.trackReady);
     }
 
@@ -171,6 +168,120 @@ public class AudioplayerActivity extends Activity {
                     .create();
         }
         return super.onCreateDialog(id);
+    }
+
+    /**
+     * Listener tied to one activity and one audio item. A loaded track is handed on together with
+     * that item.
+     */
+    static final class TrackLoadHandler implements TrackLoader.TrackLoadListener {
+        final AudioplayerActivity owner;
+
+        final AudioItem item;
+
+        TrackLoadHandler(AudioplayerActivity activity, AudioItem audioitem) {
+            owner = activity;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackLoaded(Track t) {
+            AudioplayerActivity.readTrackInfo(owner, item, t);
+        }
+
+        @Override
+        public final void onError(String msg, int id) {
+            // Only ids -3 and -1 store the message in errorMessage. Every other id is dropped
+            // without effect.
+            switch (id) {
+                case -3:
+                case -1:
+                    owner.errorMessage = msg;
+                    break;
+            }
+        }
+    }
+
+    static final class TrackInfoHandler implements TrackInfoCallback {
+        final AudioplayerActivity owner;
+
+        final AudioItem item;
+
+        TrackInfoHandler(AudioplayerActivity activity, AudioItem audioitem) {
+            owner = activity;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo ti) {
+            owner.removeDialog(3);
+            AudioplayerActivity.dropPreviousTrack(owner);
+            owner.title = item.title;
+            // A null result still readies the track. Artist, album and genre are blanked so they
+            // do not keep the previous track's values.
+            if (ti != null) {
+                owner.artist = ti.artist;
+                owner.album = ti.album;
+                owner.genre = ti.genre;
+            } else {
+                owner.artist = "";
+                owner.album = "";
+                owner.genre = "";
+            }
+            owner.subtitle = "";
+            owner.url = item.url;
+            AudioplayerActivity.showTrackInfo(owner);
+            owner.trackReady = true;
+            AudioplayerActivity.updatePlayButton(owner);
+            // showDialog(2) runs only after trackReady is set.
+            owner.showDialog(2);
+        }
+    }
+
+    static final class StreamTrackReady implements Runnable {
+        final AudioplayerActivity owner;
+
+        final AudioItem item;
+
+        StreamTrackReady(AudioplayerActivity activity, AudioItem audioitem) {
+            owner = activity;
+            item = audioitem;
+        }
+
+        /**
+         * Readies the track the same way as the track-info callback, but never with metadata. As
+         * in that callback, updatePlayButton runs after trackReady is set.
+         */
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            AudioplayerActivity.dropPreviousTrack(owner);
+            owner.title = item.title;
+            owner.artist = "";
+            owner.album = "";
+            owner.genre = "";
+            owner.subtitle = "";
+            owner.url = item.url;
+            AudioplayerActivity.showTrackInfo(owner);
+            owner.trackReady = true;
+            AudioplayerActivity.updatePlayButton(owner);
+            owner.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailure implements Runnable {
+        final AudioplayerActivity owner;
+
+        TrackInfoFailure(AudioplayerActivity activity) {
+            owner = activity;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            // Closes dialog 3 without readying a track. Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 
     private class CacheConnection implements ServiceConnection {
