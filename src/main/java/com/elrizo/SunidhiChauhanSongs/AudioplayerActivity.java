@@ -279,8 +279,8 @@ public class AudioplayerActivity extends Activity {
         @Override
         public final void run() {
             owner.removeDialog(3);
-            // Closes dialog 3 without readying a track. Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            // Closes dialog 3 without readying a track.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
