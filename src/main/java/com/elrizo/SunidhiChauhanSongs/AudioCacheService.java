@@ -330,7 +330,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -695,7 +694,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         else if (action.equals("com.elrizo.SunidhiChauhanSongs.AudioCache.action.DOWNLOAD")) {
             String fromUri = intent.getStringExtra("com.elrizo.SunidhiChauhanSongs.extra.FROM_URI");
 
-            download(fromUri, intent.getBooleanExtra("com.elrizo.SunidhiChauhanSongs.extra.OVERWRITE", false), intent.getBooleanExtra("com.elrizo.SunidhiChauhanSongs.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.elrizo.SunidhiChauhanSongs.extra.AUTOPLAY_INTENT"));
+            download(fromUri, intent.getBooleanExtra("com.elrizo.SunidhiChauhanSongs.extra.OVERWRITE", false), intent.getBooleanExtra("com.elrizo.SunidhiChauhanSongs.extra.AUTOPLAY", false), intent.getParcelableExtra("com.elrizo.SunidhiChauhanSongs.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.elrizo.SunidhiChauhanSongs.AudioCache.action.DELETE")) {
             String fromUri = intent.getStringExtra("com.elrizo.SunidhiChauhanSongs.extra.FROM_URI");

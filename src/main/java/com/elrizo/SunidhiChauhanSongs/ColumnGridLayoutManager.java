@@ -107,7 +107,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     idealSpanCount;
             } else {
                 /*** Phone layout: keep the requested span count ***/
-                rv.getWidth();
             }
         }
         
