@@ -269,18 +269,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             AudioCacheMap srcMap = getCacheMap(filename);
 
             if (srcMap != null) {
-                if (srcMap != null) {
-                    srcMap.deleteCallback = service.deleteListener;
-                    // The incoming map takes over this service's listeners, so its status changes
-                    // and deletions are reported like those of the current map.
-                    srcMap.statusListener = service.statusListener;
-                    // Entries of the current map are merged into the loaded one, and the loaded
-                    // map then replaces it under the current file name.
-                    if (srcMap != service.cacheMap && service.cacheMap != null)
-                        srcMap.merge(service.cacheMap);
-                    service.cacheMap = srcMap;
-                    registerCacheMap(service.currentFilename, service.cacheMap);
-                }
+                srcMap.deleteCallback = service.deleteListener;
+                // The incoming map takes over this service's listeners, so its status changes
+                // and deletions are reported like those of the current map.
+                srcMap.statusListener = service.statusListener;
+                // Entries of the current map are merged into the loaded one, and the loaded
+                // map then replaces it under the current file name.
+                if (srcMap != service.cacheMap && service.cacheMap != null)
+                    srcMap.merge(service.cacheMap);
+                service.cacheMap = srcMap;
+                registerCacheMap(service.currentFilename, service.cacheMap);
                 File file = service.getFileStreamPath(filename);
                 String path = file.getAbsolutePath();
 

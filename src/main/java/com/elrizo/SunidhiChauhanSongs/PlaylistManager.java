@@ -439,19 +439,17 @@ public class PlaylistManager extends IntentService {
 					}
 
 					if (playlist != null) {
-						if (playlist != null) {
-							Intent intentLoaded = new Intent();
-							intentLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
-							intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-							// activePlaylist is set before the broadcast so that receivers calling
-							// getActivePlaylist already see the new playlist.
-							activePlaylist = playlist;
-							intentLoaded.putExtra(EXTRA_FILENAME, filename);
-							intentLoaded.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.playlistId);
+						Intent intentLoaded = new Intent();
+						intentLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
+						intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+						// activePlaylist is set before the broadcast so that receivers calling
+						// getActivePlaylist already see the new playlist.
+						activePlaylist = playlist;
+						intentLoaded.putExtra(EXTRA_FILENAME, filename);
+						intentLoaded.putExtra(EXTRA_PLAYLIST_ID,
+								playlist.playlistId);
 
-							this.broadcaster.sendBroadcast(intentLoaded);
-						}
+						this.broadcaster.sendBroadcast(intentLoaded);
 
 						return;
 					} else {
@@ -549,18 +547,16 @@ public class PlaylistManager extends IntentService {
 						// hand the expanded playlist to the AudioService
 						AudioService.onPlaylistExpanded(playlist);
 
-						if (playlist != null) {
-							Intent intentExpanded = new Intent();
-							intentExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
-							// Replaced only after the expansion succeeds; the expanded playlist
-							// becomes active before the broadcast goes out.
-							activePlaylist = playlist;
-							intentExpanded.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.playlistId);
+						Intent intentExpanded = new Intent();
+						intentExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
+						// Replaced only after the expansion succeeds; the expanded playlist
+						// becomes active before the broadcast goes out.
+						activePlaylist = playlist;
+						intentExpanded.putExtra(EXTRA_PLAYLIST_ID,
+								playlist.playlistId);
 
-							this.broadcaster.sendBroadcast(intentExpanded);
-						}
+						this.broadcaster.sendBroadcast(intentExpanded);
 
 						if (saveAfterExpanding) {
 							this.savePlaylist(playlist, filename);
