@@ -246,18 +246,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     static void startUpdaterService(AudioCacheService service, String filename, String fromUri, String toPath, Intent intent) {
         if (filename != null && !filename.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
-            Intent intent2 = new Intent("com.elrizo.SunidhiChauhanSongs.AudioCacheUpdater.action.SET_DOWNLOADED", null, service.getApplicationContext(), AudioCacheUpdater.class);
+            Intent updaterIntent = new Intent("com.elrizo.SunidhiChauhanSongs.AudioCacheUpdater.action.SET_DOWNLOADED", null, service.getApplicationContext(), AudioCacheUpdater.class);
 
             // Copying all of the downloader's extras carries AUTOPLAY and AUTOPLAY_INTENT along
             // with the explicit key, path and file name set below.
             if (intent != null)
-                intent2.putExtras(intent.getExtras());
-            intent2.putExtra("com.elrizo.SunidhiChauhanSongs.extra.AUDIO_CACHE_FILENAME", filename);
-            intent2.putExtra("com.elrizo.SunidhiChauhanSongs.extra.KEY", fromUri);
-            intent2.putExtra("com.elrizo.SunidhiChauhanSongs.extra.PATH", toPath);
+                updaterIntent.putExtras(intent.getExtras());
+            updaterIntent.putExtra("com.elrizo.SunidhiChauhanSongs.extra.AUDIO_CACHE_FILENAME", filename);
+            updaterIntent.putExtra("com.elrizo.SunidhiChauhanSongs.extra.KEY", fromUri);
+            updaterIntent.putExtra("com.elrizo.SunidhiChauhanSongs.extra.PATH", toPath);
             // With startForegroundService on Android O and later, the started service has to call
             // startForeground promptly.
-            ContextCompat.startForegroundService(service, intent2);
+            ContextCompat.startForegroundService(service, updaterIntent);
         }
     }
 
