@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.elrizo.SunidhiChauhanSongs.Playlist.PlaylistExpander;
 import com.elrizo.SunidhiChauhanSongs.Playlist.PlaylistStore;
@@ -419,7 +420,7 @@ public class PlaylistManager extends IntentService {
 				// defaults to one day
 				final long maxAgeInMilliseconds =
 						intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 
 					Playlist playlist = loadPlaylist(filename, maxAgeInMilliseconds);
